@@ -140,6 +140,7 @@ public class ULAdvXiaomiTemplateBanner extends ULAdvObjectBase {
                 setOpened(false);
                 dispatchFailMsgToMc("eventShowXiaomiAdvCallBack", errCode);
                 advSkip(getShowData(), errCode);
+                removeTemplate();
                 if (adList.size() == 0) {
                     setPreLoadState(3);
                     reLoadAdv();

@@ -174,6 +174,7 @@ public class ULAdvXiaomiTemplateInter extends ULAdvObjectBase {
                 setOpened(false);
                 dispatchFailMsgToMc("eventShowXiaomiAdvCallBack", msg);
                 advSkip(getShowData(), msg);
+                removeTemplate();
                 if (adList.size() == 0) {
                     setPreLoadState(3);
                     reLoadAdv();
