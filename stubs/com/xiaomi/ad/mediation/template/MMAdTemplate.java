@@ -4,7 +4,6 @@ package com.xiaomi.ad.mediation.template;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 
 import com.xiaomi.ad.mediation.MMAdConfig;
 import com.xiaomi.ad.mediation.MMAdError;
@@ -41,7 +40,7 @@ public class MMAdTemplate {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (tagId == null || TextUtils.isEmpty(tagId.trim())) {
+                if (tagId.trim().isEmpty()) {
                     listener.onTemplateAdLoadError(new MMAdError(ERROR_SLOT_ID, "empty slot id"));
                 } else {
                     listener.onTemplateAdLoaded(Collections.singletonList(
