@@ -36,10 +36,11 @@ public class ULAdvManager {
     }
 
     public static void closeAdv(JsonValue data) {
-        String advKey = data.asObject().getString("advKey", "");
+        JsonObject request = data.asObject();
+        String advKey = request.getString("advKey", "");
         ULAdvObjectBase advObject = advObjects.get(advKey);
         if (advObject == null) {
-            advSkip(advKey, data.asObject(), "unknown advKey");
+            advSkip(advKey, request, "unknown advKey");
         } else {
             advObject.closeAdv(data);
         }
