@@ -124,6 +124,13 @@ public class NorroViaActivityTest {
         assertEquals(1, result.getInt("code", 0));
         assertEquals(request, result.get("data"));
         assertEquals(1, messages("eventAdvClose").size());
+
+        // Closes of a banner that is already gone must not overfill its queue of four ads.
+        for (int close = 0; close < 4; close++) {
+            idle();
+            ULAdvManager.closeAdv(request);
+        }
+        idle();
     }
 
     @Test

@@ -47,8 +47,8 @@ public class ULAdvManager {
     }
 
     /**
-     * Reported only while the object is opened: a show that found no ad or failed to render has
-     * already been told to the game as a skip.
+     * Reported only while the object is opened: a show whose ad failed to render has already been
+     * told to the game as a skip.
      */
     public static void onAdvObjectLifeCycleShow(String advKey, String msg, JsonObject info, JsonObject showData) {
         ULAdvObjectBase advObject = advObjects.get(advKey);

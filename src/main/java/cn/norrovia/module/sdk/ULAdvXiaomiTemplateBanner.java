@@ -327,6 +327,7 @@ public class ULAdvXiaomiTemplateBanner extends ULAdvObjectBase {
             dispatchFailMsgToMc("eventShowXiaomiAdvCallBack", "广告未加载就绪");
             advSkip(jsonObject, "adv not ready");
             preLoadAdv();
+            return;
         }
         ULAdvManager.onAdvObjectLifeCycleShow(getAdvKey(), "show adv success", null, getShowData());
     }
@@ -347,6 +348,8 @@ public class ULAdvXiaomiTemplateBanner extends ULAdvObjectBase {
         // asObject requires data to be a JSON object.
         ULAdvManager.onAdvObjectLifeCycleClose(getAdvKey(), data.asObject());
         ULAdvManager.responseCloseAdvResult(data, 1, "close adv");
-        preLoadAdv();
+        if (adList.size() == 0) {
+            preLoadAdv();
+        }
     }
 }

@@ -358,6 +358,7 @@ public class ULAdvXiaomiTemplateInter extends ULAdvObjectBase {
             dispatchFailMsgToMc("eventShowXiaomiAdvCallBack", "广告未加载就绪");
             advSkip(showData, "adv not ready");
             preLoadAdv();
+            return;
         }
         ULAdvManager.onAdvObjectLifeCycleShow(getAdvKey(), "show adv success", null, getShowData());
     }
