@@ -164,9 +164,9 @@ public class ULAdvXiaomiTemplateInter extends ULAdvObjectBase {
              * 广告出错
              */
             @Override
-            public void onError(MMAdError p0) {
-                String msg = p0.toString();
-                ULLog.e(TAG,"onAdError:" + p0.toString());
+            public void onError(MMAdError mmAdError) {
+                String msg = mmAdError.toString();
+                ULLog.e(TAG,"onAdError:" + mmAdError.toString());
                 ULAdvRecord.getInstance().upDateAdvRecord(ULAdvRecord.getInstance().getRecordFormat(TAG,
                         "initAdv", "onError",
                         getArg(), msg));
