@@ -254,12 +254,12 @@ public class ULAdvXiaomiTemplateBanner extends ULAdvObjectBase {
     }
 
     @Override
-    public String onJsonRpcCall(String s) {
+    public String onJsonRpcCall(String arg) {
         return null;
     }
 
     @Override
-    public String onJsonAPI(String s) {
+    public String onJsonAPI(String json) {
         return null;
     }
 
